@@ -15,6 +15,7 @@ public class BeanColumn
 	public int length=-1;
 	public BeanColumn(ResultSet result) throws SQLException {
 		comment= result.getString("REMARKS");
+		defaultValue= result.getString("COLUMN_DEF");
 		columnName= result.getString("COLUMN_NAME");
 		sqlType= result.getString("TYPE_NAME");
 		

@@ -5,6 +5,7 @@ import com.syranor.dao.Paging;
 import com.syranor.dao.annotation.Table;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -160,7 +161,8 @@ public class DAOBase implements DAO {
     }
 
     /**
-     * Deletes by key value alone. The index is never touched on this path.
+     * Deletes by key value alone. For an indexed table, the index gets a new cls object that holds
+     * only the key.
      */
     @Override
     public int delete(final Class<?> cls, final Object obj) throws SQLException {
@@ -174,6 +176,13 @@ public class DAOBase implements DAO {
                 }
                 stmt.setObject(1, obj);
                 stmt.execute();
+
+                if (index != null && table.needIndex) {
+                    Method set = table.primarys.getFirst().set;
+                    Object key = cls.newInstance();
+                    set.invoke(key, LangUtil.stringToObject(obj.toString(), set.getParameterTypes()[0]));
+                    index.delete(key);
+                }
 
                 return stmt.getUpdateCount();
             }
@@ -200,7 +209,7 @@ public class DAOBase implements DAO {
                 return list(cls);
             }
 
-        }.daoExec(obj);
+        }.daoExec(obj, cls);
     }
 
     @Override
@@ -229,16 +238,7 @@ public class DAOBase implements DAO {
 
     @Override
     public <E> E queryObject(final Class<E> cls, final Object... objects) throws SQLException {
-        // For an unmapped class, an empty BeanTable is cached so later calls find it. Its
-        // tableName stays unset.
-        String key = cls.getSimpleName();
-
-        BeanTable tab = objectCache.get(key);
-        if (tab == null) {
-            tab = new BeanTable();
-            tab.columns = new LinkedList<BeanColumn>();
-            objectCache.put(key, tab);
-        }
+        BeanTable tab = getQueryTable(cls);
 
         // Returns null for no rows, and throws when more than one row comes back.
         List<E> list = QueryUtil.queryList(cls, ds, tab.tableName, tab.columns, objects);
@@ -255,11 +255,26 @@ public class DAOBase implements DAO {
 
     @Override
     public <E> List<E> queryList(final Class<E> cls, final Object... objects) throws SQLException {
-        // No empty-table fallback here, so an unmapped class makes the next line throw
-        // NullPointerException.
-        BeanTable table = objectCache.get(cls.getSimpleName());
+        // An unmapped class gets the same empty-table fallback as queryObject.
+        BeanTable table = getQueryTable(cls);
         List<E> list = QueryUtil.queryList(cls, ds, table.tableName, table.columns, objects);
         return list;
+    }
+
+    /**
+     * For an unmapped class, an empty BeanTable is cached so later calls find it. Its tableName
+     * stays unset, and its columns are filled from the first result.
+     */
+    private BeanTable getQueryTable(Class<?> cls) {
+        String key = cls.getSimpleName();
+
+        BeanTable tab = objectCache.get(key);
+        if (tab == null) {
+            tab = new BeanTable();
+            tab.columns = new LinkedList<BeanColumn>();
+            objectCache.put(key, tab);
+        }
+        return tab;
     }
 
     @Override

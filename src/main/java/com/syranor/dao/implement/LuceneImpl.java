@@ -302,7 +302,7 @@ public class LuceneImpl implements Index {
 	public synchronized int delete(Class<?> cls,String idname, String id) throws IOException {
 		int delete = 0;
 		Directory  directory = getDirectory(cls);
-		IndexReader reader = IndexReader.open(directory);
+		IndexReader reader = IndexReader.open(directory, false);
 		
 		Term term = new Term(idname, id);
 		delete = reader.deleteDocuments(term);

@@ -2,6 +2,7 @@ package com.syranor.dao.implement;
 
 import com.syranor.dao.Paging;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -43,8 +44,12 @@ public class QueryUtil {
 		ResultSet rs = stmt.executeQuery();
 		if(columns.isEmpty() && cls !=null ){
 				ResultSetMetaData rsmd = rs.getMetaData();
+				Method[] methods = cls.getMethods();
 				for(int i=0;i<rsmd.getColumnCount();i++){
-				
+					BeanColumn column = new BeanColumn();
+					column.columnName = rsmd.getColumnLabel(i+1);
+					column.set = LangUtil.findSetMethod(methods, column.columnName.replaceAll(LangUtil.fieldMatchReg, ""));
+					columns.add(column);
 				}
 				
 			}

@@ -87,8 +87,7 @@ public final class ResultSetUtil {
     			BeanColumn rb = params.get(i);
     			if(rb.set !=null){
     				// Setters are bound by position: params entry i reads column i+1. A column
-    				// with no matching setter is dropped in getResultParams and shifts the later
-    				// ones.
+    				// with no matching setter keeps its entry, with set null, so none shifts.
     				Object val = ConvertUtil.getRsObject(rs, i+1, rb.set.getParameterTypes()[0]);
     				rb.set.invoke(ele, val);	    				
     			}
@@ -117,9 +116,8 @@ public final class ResultSetUtil {
     			rb.set =LangUtil.findSetMethod(methods, lab);
     			if(rb.set==null){
     				LOG.error("not match."+resultModel.getName()+":"+lab);
-    			}else{
-    				resultMethod.add(rb);
     			}
+    			resultMethod.add(rb);
     		}
 		}  
 		return resultMethod;

@@ -1,0 +1,50 @@
+package com.syranor.dao.implement;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syranor.dao.DBUtil;
+import com.syranor.dao.test.TestDB;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+
+public class SyncTest {
+
+	private final DataSource ds = TestDB.mysql();
+
+	private String columns() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Connection conn = ds.getConnection()) {
+			ResultSet rs = conn.getMetaData().getColumns(null, null, "dao_sync", null);
+			while (rs.next()) {
+				sb.append(rs.getString("COLUMN_NAME")).append(' ').append(rs.getInt("COLUMN_SIZE"))
+						.append(' ').append(rs.getString("IS_NULLABLE")).append(' ').append(rs.getString("COLUMN_DEF"))
+						.append(' ').append(rs.getString("REMARKS")).append(';');
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void syncCreatesAddsAndChangesColumns() throws Exception {
+		try (Connection conn = ds.getConnection()) {
+			conn.createStatement().execute("drop table if exists dao_sync");
+		}
+		DBUtil.getDAO(ds, "com.syranor.dao.test.sync1", true);
+		assertEquals("id 19 NO null ;name 20 YES null ;", columns());
+
+		DBUtil.getDAO(ds, "com.syranor.dao.test.sync2", true);
+		assertEquals("id 19 NO null ;name 40 YES null ;note 10 YES new added;", columns());
+
+		// a column left as the model has it is not altered again, so a hand-made NOT NULL stays
+		try (Connection conn = ds.getConnection()) {
+			conn.createStatement().execute("alter table dao_sync modify note varchar(10) not null default 'new' comment 'added'");
+		}
+		DBUtil.getDAO(ds, "com.syranor.dao.test.sync2", true);
+		assertEquals("id 19 NO null ;name 40 YES null ;note 10 NO new added;", columns());
+	}
+}
