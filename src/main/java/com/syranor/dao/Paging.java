@@ -1,5 +1,7 @@
 package com.syranor.dao;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -34,14 +36,17 @@ public class Paging<E> {
 	public static int DEFAULT_PAGENO = 1;
 
 	/**
-	 * Rebuilds the query string from every parameter except the page one, escaping each, and ends
+	 * Rebuilds the query string from every parameter except the page one, URL-encoding each, and ends
 	 * it with "page=" so the page number is appended.
 	 */
 	public Paging(HttpServletRequest request) {
 		String pstring = request.getParameter(DEFAULT_PAGENO_NAME);
-		// Only all-digit values are accepted; anything else keeps the default page 1.
+		// Only all-digit values within the int range are accepted; anything else keeps the default page 1.
 		if (pstring != null && pstring.matches("\\d+")) {
-			pageno = Integer.parseInt(pstring);
+			try {
+				pageno = Integer.parseInt(pstring);
+			} catch (NumberFormatException e) {
+			}
 		}
 		Enumeration<?> names = request.getParameterNames();
 		url = "";
@@ -127,7 +132,7 @@ public class Paging<E> {
 			if (page > 1) {
 				sb.append("<a href=\""
 						+ pageUrl(page - 1)
-						+ "\" class=\"prev_page\" rel=\"next\">« 上一页</a>");
+						+ "\" class=\"prev_page\" rel=\"prev\">« 上一页</a>");
 			} else {
 				sb.append("<span class=\"disabled prev_page\">« 上一页</span> ");
 			}
@@ -211,11 +216,17 @@ public class Paging<E> {
 	}
 
 	/**
-	 * HTML-escapes text for the href attribute; null passes through and is printed as "null".
+	 * URL-encodes text for the query string, then HTML-escapes it for the href attribute; null
+	 * passes through and is printed as "null".
 	 */
 	private static String escape(String s) {
 		if (s == null) {
 			return null;
+		}
+		try {
+			s = URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&#39;");

@@ -54,11 +54,11 @@ public class PagingTest {
 	@Test
 	public void requestKeepsOtherParametersAndDigitPageOnly() {
 		MockHttpServletRequest request = new MockHttpServletRequest();
-		request.addParameter("q", "a&<b>");
+		request.addParameter("q", "a b+c&<d>#");
 		request.addParameter("page", "3");
 		Paging<Object> paging = new Paging<Object>(request);
 		assertEquals(3, paging.getPageno());
-		assertEquals("q=a&amp;&lt;b&gt;&page=", paging.getUrl());
+		assertEquals("q=a+b%2Bc%26%3Cd%3E%23&page=", paging.getUrl());
 
 		request.setParameter("page", "3x");
 		assertEquals(Paging.DEFAULT_PAGENO, new Paging<Object>(request).getPageno());

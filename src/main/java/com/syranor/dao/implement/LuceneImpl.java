@@ -77,7 +77,14 @@ public class LuceneImpl implements Index {
 	@SuppressWarnings("deprecation")
 	public <E> void query(Paging<E> paging, Class<E> cls, Query query) throws Exception {
 		Directory directory = getDirectory(cls);
-		IndexSearcher isearcher = new IndexSearcher(IndexReader.open(directory, true));
+		if (!IndexReader.indexExists(directory)) {
+			// Nothing of cls has been indexed yet: an empty page.
+			paging.setCount(0);
+			directory.close();
+			return;
+		}
+		IndexReader reader = IndexReader.open(directory, true);
+		IndexSearcher isearcher = new IndexSearcher(reader);
 		isearcher.setSimilarity(new IKSimilarity());
 		
 		// Collects every hit, not just one page, so the cost grows with the total match count; the
@@ -103,6 +110,7 @@ public class LuceneImpl implements Index {
 		}
 		paging.setCount(topDocs.totalHits);
 		isearcher.close();
+		reader.close();
 		directory.close();
 	}
 
@@ -281,8 +289,8 @@ public class LuceneImpl implements Index {
 			Document doc = new Document();		
 			obj2Document(doc,cls, obj);
 			saveDoc(directory, doc);
-			directory.close();
 		}
+		directory.close();
 
 	}
 
@@ -302,6 +310,10 @@ public class LuceneImpl implements Index {
 	public synchronized int delete(Class<?> cls,String idname, String id) throws IOException {
 		int delete = 0;
 		Directory  directory = getDirectory(cls);
+		if (!IndexReader.indexExists(directory)) {
+			directory.close();
+			return 0;
+		}
 		IndexReader reader = IndexReader.open(directory, false);
 		
 		Term term = new Term(idname, id);

@@ -78,6 +78,11 @@ public class LuceneTest {
 
 	@Test
 	public void indexFollowsRows() throws Exception {
+		// before anything is indexed: an empty page, and a row written past the index deletes
+		assertEquals(Arrays.asList(), search(false, "apple"));
+		dao.exec("insert into dao_article(title, content) values(?, ?)", "apple", "unindexed");
+		assertEquals(1, dao.delete(dao.queryObject(Article.class, "title=?", "apple")));
+
 		Article a = insert("apple banana", "cherry");
 		Article b = insert("apple", "apple pie");
 		String foundA = a.getId() + ":apple banana", foundB = b.getId() + ":apple";
@@ -105,5 +110,9 @@ public class LuceneTest {
 		paging.setPageSize(2);
 		assertEquals(1, search(false, "pear", paging).size());
 		assertEquals(3, paging.getCount());
+
+		int open = new File("/proc/self/fd").list().length;
+		search(false, "pear", paging);
+		assertEquals(open, new File("/proc/self/fd").list().length);
 	}
 }
