@@ -23,7 +23,7 @@ public class BeanColumn
 		
 		nullable= result.getBoolean("NULLABLE");
 		findName=columnName.replaceAll(LangUtil.fieldMatchReg, "").toLowerCase();
-		isAutoincrement= result.getBoolean("IS_AUTOINCREMENT");		
+		isAutoincrement= "YES".equalsIgnoreCase(result.getString("IS_AUTOINCREMENT"));		
 	}
 	public static String jnlow(String name){
 		return Character.toLowerCase(name.charAt(0)) + name.substring(1);

@@ -1,6 +1,7 @@
 package com.syranor.dao.implement;
 
 import java.lang.reflect.Method;
+import java.util.LinkedList;
 
 //实现一个参数的解析，并获取参数的动态数据
 public class BeanParam
@@ -15,8 +16,11 @@ public class BeanParam
 	public Method set;
 	//不是规则的数据库字段。就是简单模型映射字段
 	public boolean isSqlParam;
+	//动态字段生成的?对应的值，按顺序由FaceAction绑定
+	public LinkedList<Object> values = new LinkedList<Object>();
 
 	public String getObjectDyVal(String sqlstr,Object[] args) throws Exception {
+		values.clear();
 		if(index!=-1 && args[index]==null) //动态不生成
 			return "null";
 		
@@ -57,14 +61,12 @@ public class BeanParam
 			for(Method mth:aop.changeMethods){
 				String lab=mth.getName().substring(3);
 				lab=Character.toLowerCase(lab.charAt(0)) + lab.substring(1);
-				sbf.append(paraBef).append(lab).append("=");
-				String vals=LangUtil.findGetMethod(methods, lab).invoke(args[index], LangUtil.NullArray).toString();
-				if(vals.matches("\\d+")){
-					sbf.append(vals);
-				}else{
-					//转义单引号，避免拼接出的sql被改写
-					sbf.append("'").append(vals.replace("'", "''")).append("'");
-				}
+				Method getter=LangUtil.findGetMethod(methods, lab);
+				if(getter==null) //没有对应的get方法
+					continue;
+				//值作为参数绑定，不拼接进sql
+				sbf.append(paraBef).append(lab).append("=?");
+				values.add(getter.invoke(args[index], LangUtil.NullArray));
 				sbf.append(paraAft);
 			}
 		String vals=sbf.toString();

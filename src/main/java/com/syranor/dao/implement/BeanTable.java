@@ -55,7 +55,7 @@ public class BeanTable
 				sbf.append(",\n");
 			}
 		}
-		getCreateTable(dialect,conn,(Class<?>) cls.getGenericSuperclass(),end,sbf);
+		getCreateTable(dialect,conn,cls.getSuperclass(),end,sbf);
 	}
 	
 	//新增表中缺少的字段，已有字段交给方言处理定义的变化
@@ -79,7 +79,7 @@ public class BeanTable
 				QueryUtil.execSql(0, dialect.getDefAdd(tableName,f,column, colname) , conn);
 			}
 		}
-		addColumn(dialect,conn,(Class<?>) cls.getGenericSuperclass());
+		addColumn(dialect,conn,cls.getSuperclass());
 	}
 	public BeanTable() {
 
@@ -173,7 +173,7 @@ public class BeanTable
 				column.set=LangUtil.findSetMethod(methods,column.findName);
 				column.field=LangUtil.findSetField(modelClass,column.findName);
 				if(column.field==null)
-					column.field=LangUtil.findSetField((Class<?>)modelClass.getGenericSuperclass(),column.findName);
+					column.field=LangUtil.findSetField(modelClass.getSuperclass(),column.findName);
 				if(column.field!=null || (column.get!=null && column.set!=null))
 				{
 					columns.addLast(column);

@@ -3,6 +3,7 @@ package com.syranor.dao.implement;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -11,6 +12,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import org.springframework.util.ClassUtils;
+import org.springframework.util.StringUtils;
 
 public class ClassUtil {
 	public static void addClasses(List<Class<?>> classList,String packageName){
@@ -53,7 +55,7 @@ public class ClassUtil {
 			while (enurls.hasMoreElements()) {
 				URL url = enurls.nextElement();
 				if("file".equals(url.getProtocol())){
-					File root=new File(url.getFile());
+					File root=new File(StringUtils.uriDecode(url.getFile(), StandardCharsets.UTF_8));
 					findInDirectory(list, root, packageName, ext);
 				}else if("jar".equals(url.getProtocol())){
 					File jarFile=getJarFile(url);
@@ -74,7 +76,7 @@ public class ClassUtil {
 		int end=file.indexOf("!/");
 		if(end!=-1)
 		   file=file.substring(0, end);
-		 return new File(file);
+		 return new File(StringUtils.uriDecode(file, StandardCharsets.UTF_8));
     }
 	/**
 	 * 在目录中遍历文件
@@ -99,7 +101,7 @@ public class ClassUtil {
 		}
 	}
 
-	private static void findInJar(List<String> results, File file,String packageName,String ext) {
+	private static void findInJar(List<String> results, File file,String packageName,String ext) throws IOException {
 		JarFile jar = null;
         String packagePath = nameToPath(packageName) + "/";
         String className;
@@ -120,6 +122,7 @@ public class ClassUtil {
 					 add(results, className);
 			}
 		}
+		jar.close();
 	}
 
 	private static String nameToPath(String className) {

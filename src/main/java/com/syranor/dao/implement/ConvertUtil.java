@@ -25,11 +25,12 @@ public class ConvertUtil {
 			return rs.getFloat(index);
 		}
 		if (cls == char.class || cls == Character.class) {
-			return rs.getString(index).charAt(0);
+			String val = rs.getString(index);
+			return val == null ? null : val.charAt(0);
 		}
 		if (cls == boolean.class || cls == Boolean.class) {
 			String val = rs.getString(index);
-			return val.equalsIgnoreCase("true") || val.equals("1");
+			return val == null ? null : (val.equalsIgnoreCase("true") || val.equals("1"));
 		}
 		return rs.getObject(index);
 	}
@@ -51,11 +52,12 @@ public class ConvertUtil {
 			return rs.getFloat(columnName);
 		}
 		if (cls == char.class || cls == Character.class) {
-			return rs.getString(columnName).charAt(0);
+			String val = rs.getString(columnName);
+			return val == null ? null : val.charAt(0);
 		}
 		if (cls == boolean.class || cls == Boolean.class) {
 			String val = rs.getString(columnName);
-			return val.equalsIgnoreCase("true") || val.equals("1");
+			return val == null ? null : (val.equalsIgnoreCase("true") || val.equals("1"));
 		}
 		return rs.getObject(columnName);
 	}

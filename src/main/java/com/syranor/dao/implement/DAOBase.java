@@ -35,32 +35,33 @@ public class DAOBase implements DAO {
     public void init(DataSource ds, List<Class<?>> modelClass) throws Exception {
         this.ds = ds;
         Connection conn = this.ds.getConnection();
-
-        dialect = LangUtil.getDialect(conn);
-        for (Class<?> cls : modelClass) {
-            if (cls.isInterface() || Modifier.isAbstract(cls.getModifiers())) {
-                continue;
-            }
-            try {
-                // The table list is re-read for every class, so a table created while an earlier
-                // class is being mapped is visible to later ones.
-                List<String> tables = QueryUtil.getAllTableName(conn);
-                Table table = cls.getAnnotation(Table.class);
-                if (table != null) {
-                    // Set index and sync before calling init, because both are read here while the
-                    // BeanTable is built.
-                    BeanTable bt = new BeanTable(index != null, table, dialect, sync, tables, conn, cls);
-
-                    logger.info("cache:" + cls.getName() + "\t" + bt);
-                    this.objectCache.put(cls.getSimpleName(), bt);
+        try {
+            dialect = LangUtil.getDialect(conn);
+            for (Class<?> cls : modelClass) {
+                if (cls.isInterface() || Modifier.isAbstract(cls.getModifiers())) {
+                    continue;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                logger.warn("not match java object:" + cls.getName());
+                try {
+                    // The table list is re-read for every class, so a table created while an earlier
+                    // class is being mapped is visible to later ones.
+                    List<String> tables = QueryUtil.getAllTableName(conn);
+                    Table table = cls.getAnnotation(Table.class);
+                    if (table != null) {
+                        // Set index and sync before calling init, because both are read here while the
+                        // BeanTable is built.
+                        BeanTable bt = new BeanTable(index != null, table, dialect, sync, tables, conn, cls);
+
+                        logger.info("cache:" + cls.getName() + "\t" + bt);
+                        this.objectCache.put(cls.getSimpleName(), bt);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    logger.warn("not match java object:" + cls.getName());
+                }
             }
+        } finally {
+            conn.close();
         }
-        // This close is skipped if getConnection, getDialect or getAllTableName throws.
-        conn.close();
     }
 
     @Override

@@ -30,9 +30,6 @@ public abstract class DialectInterface {
 
         if (column.isAutoincrement()) {
             sql += " NOT NULL AUTO_INCREMENT";
-            if (addpk) {
-                sql += ",ADD PRIMARY KEY(" + colname + ")";
-            }
         } else if (column.nullable()) {
             sql += " NULL ";
         } else {
@@ -47,6 +44,9 @@ public abstract class DialectInterface {
             sql += " COMMENT '" + column.comment() + "'";
         }
 
+        if (column.isAutoincrement() && addpk) {
+            sql += ",ADD PRIMARY KEY(" + colname + ")";
+        }
         return sql;
     }
 

@@ -29,7 +29,7 @@ public abstract class InterfaceBase {
 	protected transient Class<?> interfaceClass;
 
 	public FaceAction getAction(Sql sql, Method method, Connection conn) {
-		String lowerSql = sql.value().toLowerCase();
+		String lowerSql = sql.value().trim().toLowerCase();
 		FaceAction action = getAction(method, lowerSql);
 		Pattern pattern = Pattern.compile("([#](\\w+)[#])|([$](\\w+)[$])");
 		Matcher matcher = pattern.matcher(sql.value());
@@ -70,7 +70,7 @@ public abstract class InterfaceBase {
 	}
 
 	private FaceAction getAction(Method method, String lowerSql) {
-		if (lowerSql.matches("^(select)[\\s](.*)")) {
+		if (lowerSql.matches("(?s)^(select)[\\s](.*)")) {
 			if (List.class.isAssignableFrom(method.getReturnType())) {
 				return getListAction(method);
 			} else if (method.getReturnType() != void.class) {
@@ -78,8 +78,8 @@ public abstract class InterfaceBase {
 			} else if (method.getParameterTypes()[0] == Paging.class) {
 				return getPagingAction(method);
 			}
-		} else if (lowerSql.matches("^(update)[\\s](.*)") || lowerSql.matches("^(delete)[\\s](.*)")
-				|| lowerSql.matches("^(insert)[\\s](.*)")) {
+		} else if (lowerSql.matches("(?s)^(update)[\\s](.*)") || lowerSql.matches("(?s)^(delete)[\\s](.*)")
+				|| lowerSql.matches("(?s)^(insert)[\\s](.*)")) {
 			return getUpdateAction();
 		}
 		throw new RuntimeException("un implements sql.");
@@ -181,7 +181,7 @@ public abstract class InterfaceBase {
 		String sqlstr;
 		int paraType;
 
-		public Object faceExec(Object[] obj) throws SQLException {
+		public synchronized Object faceExec(Object[] obj) throws SQLException {
 			try {
 				conn = dataSource.getConnection();
 				stmt = conn.prepareStatement(getSql(obj));
@@ -232,6 +232,10 @@ public abstract class InterfaceBase {
 							logBuilder.append(paramIndex).append("=").append(val).append(";");
 						}
 						paramIndex++;
+					} else {
+						for (Object val : param.values) {
+							stmt.setObject(paramIndex++, val);
+						}
 					}
 				}
 				if (LangUtil.LOG_QUERY.isInfoEnabled() && logBuilder.length() > 1) {

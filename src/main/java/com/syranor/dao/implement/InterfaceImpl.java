@@ -69,6 +69,9 @@ public final class InterfaceImpl extends InterfaceBase
 
 	public Object intercept(Object obj, Method method, Object[] args, MethodProxy proxy) throws Throwable {
 		FaceAction action = executeCache.get(method);
+		if (action == null) { // toString、hashCode、equals等Object的方法
+			return proxy.invokeSuper(obj, args);
+		}
 		return action.faceExec(args);
 	}
 

@@ -67,7 +67,7 @@ public class LangUtil {
 
 	// 匹配
 	private static boolean match(String getset, String lab) {
-		return getset.replaceAll(fieldMatchReg, "").equalsIgnoreCase(lab);
+		return getset.replaceAll(fieldMatchReg, "").equalsIgnoreCase(lab.replaceAll(fieldMatchReg, ""));
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class LangUtil {
 			String genType = method.toGenericString();
 			int openIndex;
 			if ((openIndex = genType.indexOf('<')) > 0) {
-				genType = genType.substring(openIndex + 1, genType.indexOf('>'));
+				genType = genType.substring(openIndex + 1).split("[<,>]")[0];
 				return ClassUtils.forName(genType, ClassUtils.getDefaultClassLoader());
 			}
 			return HashMap.class;

@@ -32,7 +32,7 @@ public class OracleDialect extends DialectInterface {
 			} else {
 				return "VARCHAR2(" + col.length() + ")";
 			}
-		} else if ((cls == Long.class || cls == long.class) && col.length() == 22) {
+		} else if (cls == Long.class || cls == long.class) {
 			return "NUMBER";
 		} else if (cls == int.class || cls == Integer.class) {
 			return "NUMBER";

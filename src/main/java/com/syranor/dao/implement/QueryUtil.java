@@ -157,22 +157,29 @@ public class QueryUtil {
 		}
 		
 		PreparedStatement stmt  = QueryUtil.getPreparedStatementBySql(1, conn, countSql, objects);
-		stmt.execute();
-		ResultSet rs = stmt.getResultSet();
-		if(rs.next()){
-			paging.setCount( rs.getInt(1) );
+		try {
+			stmt.execute();
+			ResultSet rs = stmt.getResultSet();
+			if(rs.next()){
+				paging.setCount( rs.getInt(1) );
+			}
+			rs.close();
+		} finally {
+			stmt.close();
 		}
-		rs.close();
-		stmt.close();
 		
-		// Lists are only fetched when the count is positive.
-		if(paging.getCount()>0 || paging.getCount()>(paging.getPageno()-1)*paging.getPageSize()){
+		// Lists are only fetched when the count reaches past the rows of the earlier pages.
+		if(paging.getCount()>0 && paging.getCount()>(paging.getPageno()-1)*paging.getPageSize()){
 			listsql =dialect.pagingsql(listsql, paging.getPageno(), paging.getPageSize());
 			stmt =QueryUtil.getPreparedStatementBySql(1, conn, listsql, objects);
-			if(table ==null){
-				paging.setList(QueryUtil.queryList(cls,stmt,resultMapping));
-			}else{
-				paging.setList(QueryUtil.queryList(cls,columns,stmt));
+			try {
+				if(table ==null){
+					paging.setList(QueryUtil.queryList(cls,stmt,resultMapping));
+				}else{
+					paging.setList(QueryUtil.queryList(cls,columns,stmt));
+				}
+			} finally {
+				stmt.close();
 			}
 		}
 	}

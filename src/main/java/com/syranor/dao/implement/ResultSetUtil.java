@@ -23,7 +23,7 @@ public final class ResultSetUtil {
 		String name = resultModel.getName();
 		// A one-column row maps straight to a primitive or java.lang type; the name check without
 		// '.' covers primitives.
-		if(columnCount ==1 && (name.indexOf('.')<0 || (!resultModel.isArray() && name.startsWith("java.lang.")))){
+		if(columnCount ==1 && !resultModel.isArray() && (name.indexOf('.')<0 || name.startsWith("java.lang."))){
 			return ConvertUtil.getRsObject(rs, 1, resultModel);		
 		}else if(Map.class.isAssignableFrom(resultModel)){
 			Map<String,Object> map ;
@@ -103,8 +103,8 @@ public final class ResultSetUtil {
 		ResultSetMetaData md = rs.getMetaData();
 		LinkedList<BeanColumn> resultMethod = new LinkedList<BeanColumn>();
 		int columnCount = md.getColumnCount();
-		// Single-column results give no mappings here.
-		if(columnCount>1){
+		// Single-column results of a base type give no mappings here.
+		if(columnCount>1 || !LangUtil.isBaseClass(resultModel)){
 			Method[] methods = resultModel.getMethods();
     		for(int i=1;i<=columnCount;i++){
     			String lab = md.getColumnLabel(i);

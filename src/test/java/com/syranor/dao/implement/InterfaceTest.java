@@ -4,6 +4,7 @@ import static com.syranor.dao.DAOTest.insert;
 import static com.syranor.dao.DAOTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,9 @@ import com.syranor.dao.test.indexed.Article;
 import com.syranor.dao.test.model.Note;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -58,17 +62,29 @@ public class InterfaceTest {
 		assertEquals("scan", dao.find(Article.class, article.getId()).getTitle());
 		dao.delete(article);
 		assertEquals(3, face.count());
+		assertTrue(face.toString().startsWith(NoteFace.class.getName()));
 	}
 
 	@Test
 	public void selects() throws Exception {
 		assertEquals(Arrays.asList("beta", "gamma"), titles(face.listByHits(2)));
 		assertEquals("beta", face.find(beta).getTitle());
+		assertEquals("alpha", face.listMaps().get(0).get("title"));
+
+		Note tagged = DBUtil.newInstance(Note.class);
+		tagged.setTitle("tagged");
+		tagged.setTagName("red");
+		dao.insert(tagged);
+		assertEquals(Arrays.asList("tagged"), titles(face.listByTag(tagged)));
+
+		assertEquals(true, face.hasMoreHits(beta.getId(), 1));
+		assertNull(face.hasMoreHits(tagged.getId(), 1));
 	}
 
 	@Test
-	public void columnWithoutSetterLeavesLaterColumnsInPlace() throws Exception {
+	public void resultColumnsFindTheirSetters() throws Exception {
 		assertEquals(Arrays.asList("alpha", "beta", "gamma"), titles(face.listWithJunk()));
+		assertEquals(Arrays.asList("alpha", "beta", "gamma"), titles(face.listTitles()));
 	}
 
 	@Test
@@ -86,6 +102,19 @@ public class InterfaceTest {
 		example.setTitle("beta");
 		example.setHits(2);
 		assertEquals(Arrays.asList("beta"), titles(face.listLike(example)));
+
+		Note path = DBUtil.newInstance(Note.class);
+		path.setTitle("C:\\temp\\");
+		insert(dao, path.getTitle(), 4);
+		assertEquals(Arrays.asList("C:\\temp\\"), titles(face.listLike(path)));
+
+		Note changes = DBUtil.newInstance(Note.class);
+		changes.setTitle(null);
+		changes.setHits(5);
+		assertEquals(1, face.change(beta.getId(), changes));
+		Note changed = dao.find(Note.class, beta.getId());
+		assertNull(changed.getTitle());
+		assertEquals(Integer.valueOf(5), changed.getHits());
 	}
 
 	@Test
@@ -94,6 +123,16 @@ public class InterfaceTest {
 		assertEquals(Integer.valueOf(9), dao.find(Note.class, alpha.getId()).getHits());
 		assertTrue(face.remove(beta.getId()));
 		assertFalse(face.remove(beta.getId()));
+	}
+
+	@Test
+	public void sameMethodFromTwoThreads() throws Exception {
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		Future<Integer> slow = pool.submit(() -> face.touchSlowly(alpha.getId(), 0.6));
+		Thread.sleep(200);
+		assertEquals(1, face.touchSlowly(beta.getId(), 0));
+		assertEquals(Integer.valueOf(1), slow.get());
+		pool.shutdown();
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package com.syranor.dao.implement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import com.syranor.dao.DAO;
 import com.syranor.dao.DBUtil;
+import com.syranor.dao.annotation.Column;
 import com.syranor.dao.test.TestDB;
+import com.syranor.dao.test.sync2.Item;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -37,8 +41,12 @@ public class SyncTest {
 		DBUtil.getDAO(ds, "com.syranor.dao.test.sync1", true);
 		assertEquals("id 19 NO null ;name 20 YES null ;", columns());
 
-		DBUtil.getDAO(ds, "com.syranor.dao.test.sync2", true);
+		DAO dao = DBUtil.getDAO(ds, "com.syranor.dao.test.sync2", true);
 		assertEquals("id 19 NO null ;name 40 YES null ;note 10 YES new added;", columns());
+		Item item = DBUtil.newInstance(Item.class);
+		item.setName("keyed");
+		assertEquals(1, dao.insert(item));
+		assertNotNull(item.getId());
 
 		// a column left as the model has it is not altered again, so a hand-made NOT NULL stays
 		try (Connection conn = ds.getConnection()) {
@@ -46,5 +54,11 @@ public class SyncTest {
 		}
 		DBUtil.getDAO(ds, "com.syranor.dao.test.sync2", true);
 		assertEquals("id 19 NO null ;name 40 YES null ;note 10 NO new added;", columns());
+	}
+
+	@Test
+	public void oracleTypeOfALong() throws Exception {
+		Column id = com.syranor.dao.test.sync1.Item.class.getDeclaredField("id").getAnnotation(Column.class);
+		assertEquals("NUMBER", new OracleDialect().getSqlDef(id, Long.class));
 	}
 }

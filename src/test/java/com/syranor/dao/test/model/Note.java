@@ -15,6 +15,9 @@ public class Note {
 	@Column
 	private Integer hits;
 
+	@Column(name = "tag_name", length = 20)
+	private String tagName;
+
 	public Long getId() {
 		return id;
 	}
@@ -37,5 +40,13 @@ public class Note {
 
 	public void setHits(Integer hits) {
 		this.hits = hits;
+	}
+
+	public String getTagName() {
+		return tagName;
+	}
+
+	public void setTagName(String tagName) {
+		this.tagName = tagName;
 	}
 }

@@ -3,26 +3,15 @@ package com.syranor.dao.test.sync2;
 import com.syranor.dao.annotation.Column;
 import com.syranor.dao.annotation.Table;
 
-/** The table of sync1.Item, a release later: name is longer and note is new. */
+/** The table of sync1.Item, a release later: name is longer, note is new and the key is in Keyed. */
 @Table("dao_sync")
-public class Item {
-
-	@Column(isAutoincrement = true)
-	private Long id;
+public class Item extends Keyed<Item> {
 
 	@Column(length = 40)
 	private String name;
 
 	@Column(length = 10, defaultValue = "new", comment = "added")
 	private String note;
-
-	public Long getId() {
-		return id;
-	}
-
-	public void setId(Long id) {
-		this.id = id;
-	}
 
 	public String getName() {
 		return name;
