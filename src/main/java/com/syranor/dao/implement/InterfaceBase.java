@@ -91,8 +91,21 @@ public abstract class InterfaceBase {
 
 			@Override
 			public void initPreparedStatement(Object[] args) throws Exception {
-				QueryUtil.paging(null, null, resultMappin, dialect, getSql(args), conn, resultModel,
-						(Paging) args[0], args);
+				String sql = getSql(args);
+				// 动态字段的值排在其对象参数的位置，对象参数本身不绑定
+				LinkedList<Object> objects = new LinkedList<Object>();
+				for (int i = 0; i < args.length; i++) {
+					objects.add(args[i]);
+					if (isDy) {
+						for (BeanParam param : params) {
+							if (param.isSqlParam && param.index == i) {
+								objects.addAll(param.values);
+							}
+						}
+					}
+				}
+				QueryUtil.paging(null, null, resultMappin, dialect, sql, conn, resultModel,
+						(Paging) args[0], objects.toArray());
 			}
 
 			@Override

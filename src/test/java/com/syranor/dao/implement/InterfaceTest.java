@@ -94,6 +94,13 @@ public class InterfaceTest {
 		face.page(paging);
 		assertEquals(3, paging.getCount());
 		assertEquals(Arrays.asList("gamma"), titles(paging.getList()));
+
+		Note example = DBUtil.newInstance(Note.class);
+		example.setTitle("beta");
+		Paging<Note> like = new Paging<Note>();
+		face.pageLike(like, 1, example);
+		assertEquals(1, like.getCount());
+		assertEquals(Arrays.asList("beta"), titles(like.getList()));
 	}
 
 	@Test

@@ -41,6 +41,9 @@ public interface NoteFace {
 	@Sql("select id, title, hits from dao_note $0$ order by id")
 	List<Note> listLike(Note example);
 
+	@Sql("select id, title, hits from dao_note where hits>=#1# $2$ order by id")
+	void pageLike(Paging<Note> paging, int min, Note example);
+
 	@Sql("update dao_note set hits=#1# where id=#0#")
 	int setHits(long id, int hits);
 
