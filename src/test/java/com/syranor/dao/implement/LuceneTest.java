@@ -10,6 +10,7 @@ import com.syranor.dao.test.indexed.Article;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -68,7 +69,7 @@ public class LuceneTest {
 				found.add(article.getId() + ":" + article.getTitle());
 			}
 		}
-		found.sort(null);
+		found.sort(Comparator.comparingLong(hit -> Long.parseLong(hit.substring(0, hit.indexOf(':')))));
 		return found;
 	}
 
