@@ -65,11 +65,11 @@ public class LuceneTest {
 		}
 		List<String> found = new ArrayList<String>();
 		if (paging.getList() != null) {
+			paging.getList().sort(Comparator.comparing(Article::getId));
 			for (Article article : paging.getList()) {
 				found.add(article.getId() + ":" + article.getTitle());
 			}
 		}
-		found.sort(Comparator.comparingLong(hit -> Long.parseLong(hit.substring(0, hit.indexOf(':')))));
 		return found;
 	}
 
