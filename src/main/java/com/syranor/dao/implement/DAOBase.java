@@ -85,13 +85,13 @@ public class DAOBase implements DAO {
                 // With an auto column the statement asks for generated keys, and the first primary
                 // key's setter receives the new value on obj.
                 if (table.haveAutoColumn) {
-                    stmt = (PreparedStatement) conn.prepareStatement(table.getInsertSql(aop, params), PreparedStatement.RETURN_GENERATED_KEYS);
+                    stmt = conn.prepareStatement(table.getInsertSql(aop, params), PreparedStatement.RETURN_GENERATED_KEYS);
                     setParameter(obj);
                     logParamter(LangUtil.LOG_UPDATE, obj);
                     stmt.execute();
                     ResultSetUtil.setAutoincrement(stmt, table.primarys.get(0).set, obj);
                 } else {
-                    stmt = (PreparedStatement) conn.prepareStatement(table.getInsertSql(aop, params));
+                    stmt = conn.prepareStatement(table.getInsertSql(aop, params));
                     setParameter(obj);
                     stmt.execute();
                 }
@@ -115,7 +115,7 @@ public class DAOBase implements DAO {
 
             @Override
             protected Object afterExec(Object[] args) throws Exception {
-                stmt = (PreparedStatement) conn.prepareStatement(table.getUpdateSql(aop, params));
+                stmt = conn.prepareStatement(table.getUpdateSql(aop, params));
                 setParameter(obj);
                 logParamter(LangUtil.LOG_UPDATE, obj);
                 stmt.execute();
@@ -138,7 +138,7 @@ public class DAOBase implements DAO {
 
             @Override
             protected Object afterExec(Object[] args) throws Exception {
-                stmt = (PreparedStatement) conn.prepareStatement(table.getDeleteSql());
+                stmt = conn.prepareStatement(table.getDeleteSql());
                 // Only the first primary key is bound, so the delete SQL is expected to have a
                 // single placeholder.
                 Object val = table.primarys.getFirst().get.invoke(obj, LangUtil.NullArray);
@@ -171,7 +171,7 @@ public class DAOBase implements DAO {
 
             @Override
             protected Object afterExec(Object[] args) throws Exception {
-                stmt = (PreparedStatement) conn.prepareStatement(table.getDeleteSql());
+                stmt = conn.prepareStatement(table.getDeleteSql());
                 if (LangUtil.LOG_UPDATE.isInfoEnabled()) {
                     LangUtil.LOG_UPDATE.info("[0=" + obj + ";]");
                 }
@@ -219,7 +219,7 @@ public class DAOBase implements DAO {
 
             @Override
             protected Object afterExec(Object[] args) throws Exception {
-                stmt = (PreparedStatement) conn.prepareStatement(table.getFindSql(aop, params));
+                stmt = conn.prepareStatement(table.getFindSql(aop, params));
 
                 if (aop == null) {
                     stmt.setObject(1, obj);
@@ -245,7 +245,7 @@ public class DAOBase implements DAO {
         List<E> list = QueryUtil.queryList(cls, ds, tab.tableName, tab.columns, objects);
         if (list != null) {
             if (list.size() == 1) {
-                return (E) list.get(0);
+                return list.get(0);
             } else if (list.size() > 1) {
                 throw new SQLException("result too much,but need only one.");
             }
@@ -258,8 +258,7 @@ public class DAOBase implements DAO {
     public <E> List<E> queryList(final Class<E> cls, final Object... objects) throws SQLException {
         // An unmapped class gets the same empty-table fallback as queryObject.
         BeanTable table = getQueryTable(cls);
-        List<E> list = QueryUtil.queryList(cls, ds, table.tableName, table.columns, objects);
-        return list;
+        return QueryUtil.queryList(cls, ds, table.tableName, table.columns, objects);
     }
 
     /**

@@ -40,7 +40,7 @@ public class DAOImpl extends DAOBase implements InitializingBean, ApplicationCon
         }
 
         if (ds == null) {
-            ds = (DataSource) ac.getBean(DataSource.class);
+            ds = ac.getBean(DataSource.class);
         }
 
         if (indexRef != null && !indexRef.isEmpty()) {

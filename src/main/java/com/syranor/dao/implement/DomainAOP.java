@@ -73,7 +73,7 @@ public class DomainAOP implements MethodInterceptor {
         for (Method m : ms) {
 
             if (m.getName().equals("getCallbacks")) {
-                Callback[] objs = (Callback[]) (Callback[]) m.invoke(obj, LangUtil.NullArray);
+                Callback[] objs = (Callback[]) m.invoke(obj, LangUtil.NullArray);
                 return (DomainAOP) objs[0];
             }
         }

@@ -102,7 +102,7 @@ public final class InterfaceImpl extends InterfaceBase
 			dataSource = (DataSource) appContent.getBean(dataSourceName);
 		}
 		if (dataSource == null) {
-			dataSource = (DataSource) appContent.getBean(DataSource.class);
+			dataSource = appContent.getBean(DataSource.class);
 		}
 	}
 

@@ -278,7 +278,7 @@ public class LuceneImpl implements Index {
 	@Override
 	public synchronized void update(Object obj)throws Exception {
 		Class<?> cls = obj.getClass();
-		Directory directory = getDirectory(obj.getClass());
+		Directory directory = getDirectory(cls);
 		String[] vals = getIdName(cls,obj);
 		if(vals == null){
 			LOG.warn("delete index fail,");
@@ -308,7 +308,6 @@ public class LuceneImpl implements Index {
 	 * deletions.
 	 */
 	public synchronized int delete(Class<?> cls,String idname, String id) throws IOException {
-		int delete = 0;
 		Directory  directory = getDirectory(cls);
 		if (!IndexReader.indexExists(directory)) {
 			directory.close();
@@ -317,7 +316,7 @@ public class LuceneImpl implements Index {
 		IndexReader reader = IndexReader.open(directory, false);
 		
 		Term term = new Term(idname, id);
-		delete = reader.deleteDocuments(term);
+		int delete = reader.deleteDocuments(term);
 		
 		reader.close();
 		directory.close();
