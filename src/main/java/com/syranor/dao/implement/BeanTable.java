@@ -70,9 +70,9 @@ public class BeanTable
 				String colname=(column.name().isEmpty() )?f.getName():column.name();
 				for(BeanColumn bc:columns) {
 					if(bc.columnName.equalsIgnoreCase(colname)) {
-						String sqlupate=dialect.getDefChange(bc, column, tableName, f, colname);
-						if(sqlupate!=null)
-							QueryUtil.execSql(0, sqlupate, conn);
+						String sqlUpdate=dialect.getDefChange(bc, column, tableName, f, colname);
+						if(sqlUpdate!=null)
+							QueryUtil.execSql(0, sqlUpdate, conn);
 						continue l1;
 					}
 				}

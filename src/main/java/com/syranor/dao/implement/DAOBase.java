@@ -87,7 +87,7 @@ public class DAOBase implements DAO {
                 if (table.haveAutoColumn) {
                     stmt = conn.prepareStatement(table.getInsertSql(aop, params), PreparedStatement.RETURN_GENERATED_KEYS);
                     setParameter(obj);
-                    logParamter(LangUtil.LOG_UPDATE, obj);
+                    logParameter(LangUtil.LOG_UPDATE, obj);
                     stmt.execute();
                     ResultSetUtil.setAutoincrement(stmt, table.primarys.get(0).set, obj);
                 } else {
@@ -117,7 +117,7 @@ public class DAOBase implements DAO {
             protected Object afterExec(Object[] args) throws Exception {
                 stmt = conn.prepareStatement(table.getUpdateSql(aop, params));
                 setParameter(obj);
-                logParamter(LangUtil.LOG_UPDATE, obj);
+                logParameter(LangUtil.LOG_UPDATE, obj);
                 stmt.execute();
 
                 int result = stmt.getUpdateCount();
@@ -228,7 +228,7 @@ public class DAOBase implements DAO {
                     }
                 } else {
                     setParameter(obj);
-                    logParamter(LangUtil.LOG_QUERY, obj);
+                    logParameter(LangUtil.LOG_QUERY, obj);
                 }
                 stmt.execute();
                 return query(cls);
@@ -435,7 +435,7 @@ public class DAOBase implements DAO {
 
         }
 
-        public void logParamter(Logger logger, Object obj) throws IllegalAccessException, InvocationTargetException {
+        public void logParameter(Logger logger, Object obj) throws IllegalAccessException, InvocationTargetException {
             if (logger.isInfoEnabled()) {
                 StringBuffer sbf = new StringBuffer("[");
                 // Logs only params, so it prints nothing when all columns were bound.

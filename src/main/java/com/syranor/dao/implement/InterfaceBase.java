@@ -87,7 +87,7 @@ public abstract class InterfaceBase {
 
 	private FaceAction getPagingAction(Method method) {
 		FaceAction paging = new FaceAction() {
-			private LinkedList<BeanColumn> resultMappin = new LinkedList<BeanColumn>();
+			private LinkedList<BeanColumn> resultMapping = new LinkedList<BeanColumn>();
 
 			@Override
 			public void initPreparedStatement(Object[] args) throws Exception {
@@ -104,7 +104,7 @@ public abstract class InterfaceBase {
 						}
 					}
 				}
-				QueryUtil.paging(null, null, resultMappin, dialect, sql, conn, resultModel,
+				QueryUtil.paging(null, null, resultMapping, dialect, sql, conn, resultModel,
 						(Paging) args[0], objects.toArray());
 			}
 

@@ -97,12 +97,12 @@ public final class InterfaceImpl extends InterfaceBase
 	}
 
 	@Override
-	public void setApplicationContext(ApplicationContext appContent) {
+	public void setApplicationContext(ApplicationContext appContext) {
 		if (dataSource == null && dataSourceName != null && !dataSourceName.isEmpty()) {
-			dataSource = (DataSource) appContent.getBean(dataSourceName);
+			dataSource = (DataSource) appContext.getBean(dataSourceName);
 		}
 		if (dataSource == null) {
-			dataSource = appContent.getBean(DataSource.class);
+			dataSource = appContext.getBean(DataSource.class);
 		}
 	}
 

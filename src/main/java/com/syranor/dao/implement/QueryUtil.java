@@ -93,14 +93,14 @@ public class QueryUtil {
 			// objects[0] is the SQL; later entries are the bind values.
 			String sql = (String)objects[0];
 			sql = sql.trim();
-			String flgsql =sql.toLowerCase().trim();
+			String lowerSql =sql.toLowerCase().trim();
 			
 			// Shorthand such as "id=?" or "where id=?" becomes "select * from table where id=?".
-			if(!flgsql.startsWith("select")){
+			if(!lowerSql.startsWith("select")){
 				StringBuffer sbf = new StringBuffer();
 				sbf.append("select * from ");
 				sbf.append(tableName);
-				if(!flgsql.startsWith("where")){
+				if(!lowerSql.startsWith("where")){
 					sbf.append(" where");	
 				}
 				sbf.append(" ").append(sql);
@@ -128,17 +128,17 @@ public class QueryUtil {
 	 * the SQL is not matched.
 	 */
 	static Pattern orderMat = Pattern.compile("([\\s]+)order([\\s]+)by",Pattern.CASE_INSENSITIVE);
-	static Pattern formMat = Pattern.compile("([\\s]+)from([\\s]+)",Pattern.CASE_INSENSITIVE);
+	static Pattern fromMat = Pattern.compile("([\\s]+)from([\\s]+)",Pattern.CASE_INSENSITIVE);
 	
 	public static <E> void paging(BeanTable table,LinkedList<BeanColumn> columns,LinkedList<BeanColumn> resultMapping,DialectInterface dialect,String sql,Connection conn,Class<E> cls,Paging<E> paging,Object... objects)throws Exception{
 		
 		Matcher orderMatcher  = orderMat.matcher(sql);
-		Matcher formMatcher = formMat.matcher(sql);
+		Matcher fromMatcher = fromMat.matcher(sql);
 		String countSql ="select count(*) ";
 		String listsql = sql;
 		int from ;
-		if( formMatcher.find() ){
-			from = formMatcher.start();
+		if( fromMatcher.find() ){
+			from = fromMatcher.start();
 		}else{
 			from =0;
 		}
