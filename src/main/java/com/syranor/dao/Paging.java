@@ -140,11 +140,11 @@ public class Paging<E> {
 			// shown, with a window of about seven around the current page.
 			if (countPage <= 11) {
 				for (int i = 1; i <= countPage; i++) {
-					getlink(sb, page, i);
+					appendLink(sb, page, i);
 				}
 			} else {
-				getlink(sb, page, 1);
-				getlink(sb, page, 2);
+				appendLink(sb, page, 1);
+				appendLink(sb, page, 2);
 				if (page > 5) {
 					sb.append("<span class=\"gap\">…</span>");
 				}
@@ -159,13 +159,13 @@ public class Paging<E> {
 					start = end - 6;
 				}
 				for (int i = start; i < end; i++) {
-					getlink(sb, page, i);
+					appendLink(sb, page, i);
 				}
 				if (page + 4 < countPage) {
 					sb.append("<span class=\"gap\">…</span>");
 				}
-				getlink(sb, page, countPage - 1);
-				getlink(sb, page, countPage);
+				appendLink(sb, page, countPage - 1);
+				appendLink(sb, page, countPage);
 			}
 			// This compares the raw pageno, not the clamped page, so an out-of-range pageno
 			// disables the next link.
@@ -183,7 +183,7 @@ public class Paging<E> {
 		return "";
 	}
 
-	private void getlink(StringBuffer sb, int page, int i) {
+	private void appendLink(StringBuffer sb, int page, int i) {
 
 		if (page == i) {
 			sb.append("<span class=\"current\">").append(i).append("</span>");
@@ -203,7 +203,7 @@ public class Paging<E> {
 	}
 
 	/**
-	 * Same three URL forms as getlink: no template gives a bare query, a trailing "=" appends,
+	 * Same three URL forms as appendLink: no template gives a bare query, a trailing "=" appends,
 	 * otherwise the first "$" is replaced.
 	 */
 	private String pageUrl(int i) {

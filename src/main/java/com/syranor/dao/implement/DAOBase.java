@@ -374,8 +374,8 @@ public class DAOBase implements DAO {
         }
 
         private <E> E query(Class<E> cls, ResultSet rs) throws Exception {
-            // The instance is built with flag true so the setter calls below are not recorded as
-            // changes. Flag is then cleared so the caller's later setters get tracked.
+            // The instance is built untracked so the setter calls below are not recorded as
+            // changes. untracked is then cleared so the caller's later setters get tracked.
             E ele = DomainAOP.newInstance(cls, true);
 
             for (BeanColumn column : table.columns) {
@@ -383,7 +383,7 @@ public class DAOBase implements DAO {
                 column.set.invoke(ele, ConvertUtil.getRsObject(rs, column.columnName, column.set.getParameterTypes()[0]));
             }
 
-            DomainAOP.getDomainAOP(ele).flag = false;
+            DomainAOP.getDomainAOP(ele).untracked = false;
             return ele;
         }
 

@@ -44,15 +44,15 @@ public class DAONamespaceHandler extends NamespaceHandlerSupport implements Bean
                 ClassUtil.addClasses(modelClass, pak);
             }
 
-            RootBeanDefinition daoUtil = new RootBeanDefinition();
-            daoUtil.setBeanClass(DAOImpl.class);
-            daoUtil.getPropertyValues().add("sync", sync);
-            daoUtil.getPropertyValues().add("modelClass", modelClass);
-            daoUtil.getPropertyValues().add("dataSource", dataSource);
+            RootBeanDefinition daoDef = new RootBeanDefinition();
+            daoDef.setBeanClass(DAOImpl.class);
+            daoDef.getPropertyValues().add("sync", sync);
+            daoDef.getPropertyValues().add("modelClass", modelClass);
+            daoDef.getPropertyValues().add("dataSource", dataSource);
             // An absent index-ref comes back as an empty string, and DAOImpl skips the index when
             // the string is empty.
             if (indexRef != null) {
-                daoUtil.getPropertyValues().add("index", indexRef);
+                daoDef.getPropertyValues().add("index", indexRef);
             }
 
             // The bean is named idPrefix + "DAO", e.g. "shopDAO" for the prefix "shop", so a
@@ -60,8 +60,8 @@ public class DAONamespaceHandler extends NamespaceHandlerSupport implements Bean
             String beanName = idPrefix + "DAO";
             logger.info("regist bean:" + beanName + ":" + DAOImpl.class.getName());
 
-            BeanDefinitionHolder idUtilHolder = new BeanDefinitionHolder(daoUtil, beanName);
-            parserContext.registerBeanComponent(new BeanComponentDefinition(idUtilHolder));
+            BeanDefinitionHolder daoHolder = new BeanDefinitionHolder(daoDef, beanName);
+            parserContext.registerBeanComponent(new BeanComponentDefinition(daoHolder));
 
         }
 
@@ -79,8 +79,8 @@ public class DAONamespaceHandler extends NamespaceHandlerSupport implements Bean
                         def.getPropertyValues().add("dataSource", dataSource);
                         String beanName = idPrefix + cls.getSimpleName();
                         logger.info("regist bean:" + beanName + ":" + cls.getName());
-                        BeanDefinitionHolder idHolder = new BeanDefinitionHolder(def, beanName);
-                        parserContext.registerBeanComponent(new BeanComponentDefinition(idHolder));
+                        BeanDefinitionHolder faceHolder = new BeanDefinitionHolder(def, beanName);
+                        parserContext.registerBeanComponent(new BeanComponentDefinition(faceHolder));
                     }
                 }
             }

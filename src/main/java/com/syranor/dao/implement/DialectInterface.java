@@ -10,7 +10,7 @@ import java.util.HashMap;
  */
 public abstract class DialectInterface {
 
-    public abstract String pagingsql(String sql, int offset, int limit);
+    public abstract String pagingsql(String sql, int pageno, int pagesize);
 
     public abstract HashMap<String, String> getMaps();
 

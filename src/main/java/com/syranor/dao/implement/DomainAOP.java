@@ -10,22 +10,22 @@ import net.sf.cglib.proxy.MethodInterceptor;
 import net.sf.cglib.proxy.MethodProxy;
 
 /**
- * cglib interceptor for model proxies. While flag is false it records which setters were called,
- * and DAOBase uses this to build partial update SQL.
+ * cglib interceptor for model proxies. While untracked is false it records which setters were
+ * called, and DAOBase uses this to build partial update SQL.
  */
 public class DomainAOP implements MethodInterceptor {
 
-    boolean flag;
+    boolean untracked;
 
-    DomainAOP(boolean flagval) {
-        flag = flagval;
+    DomainAOP(boolean untracked) {
+        this.untracked = untracked;
     }
 
     public LinkedList<Method> changeMethods = new LinkedList<Method>();
 
     @Override
     public Object intercept(Object obj, Method method, Object[] args, MethodProxy proxy) throws Throwable {
-        if (flag) {
+        if (untracked) {
             return proxy.invokeSuper(obj, args);
         } else {
             String name = method.getName();
@@ -82,12 +82,12 @@ public class DomainAOP implements MethodInterceptor {
     }
 
     /**
-     * flag true suppresses change tracking. flag false starts tracking immediately.
+     * untracked true suppresses change tracking. untracked false starts tracking immediately.
      */
-    public static <T> T newInstance(Class<T> modelClass, boolean flag) {
+    public static <T> T newInstance(Class<T> modelClass, boolean untracked) {
         Enhancer enhancer = new Enhancer();
         enhancer.setSuperclass(modelClass);
-        enhancer.setCallback(new DomainAOP(flag));
+        enhancer.setCallback(new DomainAOP(untracked));
         return (T) enhancer.create();
     }
 }

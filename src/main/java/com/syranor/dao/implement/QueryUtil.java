@@ -56,8 +56,8 @@ public class QueryUtil {
 		
 		while (rs.next()) {		
 			
-			// Each row builds a tracked instance; clearing flag afterwards keeps the setter calls
-			// from counting as changes.
+			// Each row builds an untracked instance, so the setter calls do not count as changes;
+			// clearing untracked afterwards lets the caller's later setters be tracked.
 			E ele = DomainAOP.newInstance(cls, true);
 			for(BeanColumn column:columns){
 				if(column.set !=null){
@@ -70,7 +70,7 @@ public class QueryUtil {
 					LangUtil.LOG_QUERY.warn("set method is null!"+column.columnName);
 				}
 			}
-			DomainAOP.getDomainAOP(ele).flag = false;
+			DomainAOP.getDomainAOP(ele).untracked = false;
 			list.add(ele);
 		}
 		if(list.isEmpty()){

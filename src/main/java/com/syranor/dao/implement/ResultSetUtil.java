@@ -93,7 +93,7 @@ public final class ResultSetUtil {
     			}
     		}
     		
-    		DomainAOP.getDomainAOP(ele).flag = false;   	
+    		DomainAOP.getDomainAOP(ele).untracked = false;   	
     		return ele;
 		}
 	}
